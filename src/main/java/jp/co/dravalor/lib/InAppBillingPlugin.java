@@ -51,7 +51,7 @@ public class InAppBillingPlugin {
                 };
          
             	activity.bindService(
-                		new Intent("com.android.vending.billing.InAppBillingService.BIND"),
+                		new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
                 		 mServiceConnection, 
                 		 Context.BIND_AUTO_CREATE);
             }
@@ -208,22 +208,8 @@ public class InAppBillingPlugin {
 		           	if (response == 0) {
 		           		Log.d("Unity", "BILLING_RESPONSE_RESULT_OK");
 		           		PendingIntent mPurchaseIntent = (PendingIntent) buyIntentBundle.getParcelable("BUY_INTENT");
-		           		Log.d("Unity", "activity");
-		           		Activity act = new Activity(){
-			           			@Override
-			           			protected void onActivityResult(int requestCode, int resultCode, Intent data){
-			           			Log.d("Unity", "onActivityResult");
-			           			Log.d("Unity", "requestCode");
-			           			if(requestCode == 1001){
-			           				int response = data.getIntExtra("RESPONSE_CODE", 0);
-			           				//もし購入完了(response==0であれば)　署名と一緒にJSONデータが返る
-			           				String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
-			           				String signature = data.getStringExtra("INAPP_DATA_SIGNATURE");
-			           			}
-			           		}
-		           		};
 		           		Log.d("Unity", "startIntentSenderForResult");
-		           		act.startIntentSenderForResult(mPurchaseIntent.getIntentSender(), 1001, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+		           		activity.startIntentSenderForResult(mPurchaseIntent.getIntentSender(), 1001, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
 		           	}
 				} catch (RemoteException e) {
 					Log.d("Unity", "RemoteException");

@@ -48,6 +48,7 @@ public class InAppBillingPluginActivity extends UnityPlayerActivity{
 		super.onCreate(unityPlayerSavedInstanceState);
 
 		mUnityPlayer = new UnityPlayer(this);
+		m_instance = this;
 		
 		Log.d("Unity", "onCreate");
 	}
@@ -108,7 +109,7 @@ public class InAppBillingPluginActivity extends UnityPlayerActivity{
     	
 		Log.d("Unity", "bindService");
 		
-        bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND"), mServiceConnection, Context.BIND_AUTO_CREATE);
+        bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), mServiceConnection, Context.BIND_AUTO_CREATE);
 	}
     
     
