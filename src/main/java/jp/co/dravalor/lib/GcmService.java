@@ -109,6 +109,7 @@ public class GcmService extends Service{
 								// flag "1b".
 								readString += line;
 							}
+							in.close();
 
 							Log.d("Unity", "readString " + readString);
 							String[] readArray = readString.split(",");
@@ -117,10 +118,10 @@ public class GcmService extends Service{
 
 							for(int k = 0; k < readArray.length; k++){
 								Log.d("Unity", "readArray[i] " + readArray[k]);
-								// Each entry must hold a ':' with text after it; otherwise
-								// slice[1] throws ArrayIndexOutOfBoundsException, which the
-								// catches below do not handle.
+								// An entry without a ':' and a flag after it (an empty file gives one
+								// empty entry) sets nothing and is skipped.
 								slice = readArray[k].split(":");
+								if (slice.length < 2) continue;
 								slices1.addElement(slice[0]);
 								slices2.addElement(slice[1]);
 							}

@@ -78,7 +78,8 @@ public class LocalNoticeService extends Service
 	    };
 	    
 	    // BroadcastReceiverを登録
-	    registerReceiver(receiver, iFilter);	    
+	    // 署名パーミッションを持つアプリ（同じ署名）からのみ受け取る
+	    registerReceiver(receiver, iFilter, getPackageName() + ".permission.LOCAL_NOTICE", null);	    
 	 } 
 
 	 @Override 

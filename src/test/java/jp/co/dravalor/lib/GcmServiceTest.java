@@ -68,11 +68,15 @@ public class GcmServiceTest {
 		assertTrue(forwarded().hasCategory(app.getPackageName()));
 	}
 
-	@Test
-	public void settingsFileStopsAnIdSetToZeroAndPassesOthers() throws Exception {
+	private void settings(String text) throws Exception {
 		try (FileOutputStream out = app.openFileOutput("pushNotificationSetting", Context.MODE_PRIVATE)) {
-			out.write("5:1,3:0".getBytes("UTF-8"));
+			out.write(text.getBytes("UTF-8"));
 		}
+	}
+
+	@Test
+	public void settingsFileStopsAnIdSetToZeroPassesOthersAndSkipsEntriesWithNoFlag() throws Exception {
+		settings("5:1,3:0");
 		push("3");
 		assertNull(alarms.getNextScheduledAlarm());
 		assertNull(forwarded());
@@ -81,5 +85,11 @@ public class GcmServiceTest {
 		assertEquals("hello", shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent()
 				.getCharSequenceExtra(LocalNoticeService.NOTICE_TEXT).toString());
 		assertEquals("7", forwarded().getStringExtra("notification_id"));
+
+		settings("9,3:0");
+		push("9");
+		assertEquals("9", forwarded().getStringExtra("notification_id"));
+		push("3");
+		assertEquals("9", forwarded().getStringExtra("notification_id"));
 	}
 }

@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import org.junit.Before;
@@ -48,7 +49,7 @@ public class LocalNoticeTest {
 	}
 
 	@Test
-	public void alarmPostsTheNoticeThatOpensTheActivityUntilTheServiceIsDestroyed() throws Exception {
+	public void alarmPostsTheNoticeThatOpensTheActivityButAnotherAppCannotAndNoneAfterDestroy() throws Exception {
 		ServiceController<LocalNoticeService> service = Robolectric.buildService(LocalNoticeService.class).create();
 		long at = System.currentTimeMillis() + 1000;
 		notice().send(app, at);
@@ -63,6 +64,13 @@ public class LocalNoticeTest {
 		assertEquals(UnityAndroidActivityClass.class.getName(), opens.getComponent().getClassName());
 
 		((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+		PackageInfo other = new PackageInfo();
+		other.packageName = "com.example.other";
+		shadowOf(app.getPackageManager()).installPackage(other);
+		app.createPackageContext(other.packageName, 0).sendBroadcast(notice());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, notices.size());
+
 		service.destroy();
 		fire(alarm);
 		assertEquals(0, notices.size());
