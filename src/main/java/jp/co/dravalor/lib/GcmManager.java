@@ -55,7 +55,7 @@ public class GcmManager {
         activity = act;
         context = act.getApplicationContext();
 
-        projectId = ProjectID;;
+        projectId = ProjectID;
         int os_version = Build.VERSION.SDK_INT;
         Log.d("Unity", "os_version:"+os_version);
     }

@@ -131,7 +131,7 @@ public class GcmService extends Service{
 
 							for(int k = 0; k < slices1.size(); k++){
 
-								elem = (String)slices1.get(k);
+								elem = slices1.get(k);
 
 								if(elem != null && elem.equals(str_id)){
 									idx = k;
@@ -143,8 +143,8 @@ public class GcmService extends Service{
 							}
 
 							//指定のデータの設定が"0"の場合、通知をしない
-							if((idx) != -10){
-								elem = (String)slices2.get(idx);
+							if(idx != -10){
+								elem = slices2.get(idx);
 
 								if(elem != null && elem.equals("0"))isOK = false;
 							}

@@ -207,9 +207,9 @@ public class InAppBillingPlugin {
 					
 		           	if (response == 0) {
 		           		Log.d("Unity", "BILLING_RESPONSE_RESULT_OK");
-		           		PendingIntent mPurchaseIntent = (PendingIntent) buyIntentBundle.getParcelable("BUY_INTENT");
+		           		PendingIntent mPurchaseIntent = buyIntentBundle.getParcelable("BUY_INTENT");
 		           		Log.d("Unity", "startIntentSenderForResult");
-		           		activity.startIntentSenderForResult(mPurchaseIntent.getIntentSender(), 1001, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+		           		activity.startIntentSenderForResult(mPurchaseIntent.getIntentSender(), 1001, new Intent(), 0, 0, 0);
 		           	}
 				} catch (RemoteException e) {
 					Log.d("Unity", "RemoteException");

@@ -303,9 +303,7 @@ public class InAppBillingPluginActivity extends UnityPlayerActivity{
 					
 					startIntentSenderForResult(
 							pending_intent.getIntentSender(),
-							1001, new Intent(), Integer
-							.valueOf(0).intValue(), Integer.valueOf(0)
-							.intValue(), Integer.valueOf(0).intValue());
+							1001, new Intent(), 0, 0, 0);
 				}
 	        }
 	        catch (RemoteException e) 

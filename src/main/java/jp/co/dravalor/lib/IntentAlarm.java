@@ -104,10 +104,10 @@ public class IntentAlarm
 		Log.i("cancelAlarm", "Cancel broadcast by "+context.getClass().getSimpleName());
 	}
 	
-	private void setAlarm(Context context, Long setTime, PendingIntent pendingIntent){
+	private void setAlarm(Context context, long setTime, PendingIntent pendingIntent){
 		// アラームを設定する
 		AlarmManager alarmManager = (AlarmManager)context.getSystemService(context.ALARM_SERVICE);
-		alarmManager.set(AlarmManager.RTC_WAKEUP, setTime.longValue(), pendingIntent);	
+		alarmManager.set(AlarmManager.RTC_WAKEUP, setTime, pendingIntent);	
 	}
 	
 	private void setRepeatAlarm(Context context, long setTime, long repeatTime,
