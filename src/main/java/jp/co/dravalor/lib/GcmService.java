@@ -95,8 +95,8 @@ public class GcmService extends Service{
 							String      readString = "";
 							String[] slice = null;
 
-							Vector<String> slices1 = new Vector<String>();
-							Vector<String> slices2 = new Vector<String>();
+							Vector<String> ids = new Vector<String>();
+							Vector<String> flags = new Vector<String>();
 							FileInputStream isr = GcmService.this.openFileInput("pushNotificationSetting");
 							BufferedReader in;
 							in = new BufferedReader(new InputStreamReader(isr,"UTF-8"));
@@ -122,16 +122,16 @@ public class GcmService extends Service{
 								// empty entry) sets nothing and is skipped.
 								slice = readArray[k].split(":");
 								if (slice.length < 2) continue;
-								slices1.addElement(slice[0]);
-								slices2.addElement(slice[1]);
+								ids.addElement(slice[0]);
+								flags.addElement(slice[1]);
 							}
 
 							// -10 marks "id not found in the settings".
 							int idx = -10;
 
-							for(int k = 0; k < slices1.size(); k++){
+							for(int k = 0; k < ids.size(); k++){
 
-								elem = slices1.get(k);
+								elem = ids.get(k);
 
 								if(elem != null && elem.equals(str_id)){
 									idx = k;
@@ -144,7 +144,7 @@ public class GcmService extends Service{
 
 							//指定のデータの設定が"0"の場合、通知をしない
 							if(idx != -10){
-								elem = slices2.get(idx);
+								elem = flags.get(idx);
 
 								if(elem != null && elem.equals("0"))isOK = false;
 							}

@@ -97,8 +97,7 @@ public class InAppBillingPlugin {
      				Bundle getItems;
      				
  					try {
-						int isFor = 3;
-						getItems = mBillingService.getSkuDetails(isFor, activity.getPackageName(), "inapp", querySkus);
+						getItems = mBillingService.getSkuDetails(3, activity.getPackageName(), "inapp", querySkus);
 						Log.d("Unity", "getPackageName():"+activity.getPackageName());
 						int response = getItems.getInt("RESPONSE_CODE");
 						Log.d("Unity", "response:"+response);
@@ -207,9 +206,9 @@ public class InAppBillingPlugin {
 					
 		           	if (response == 0) {
 		           		Log.d("Unity", "BILLING_RESPONSE_RESULT_OK");
-		           		PendingIntent mPurchaseIntent = buyIntentBundle.getParcelable("BUY_INTENT");
+		           		PendingIntent purchaseIntent = buyIntentBundle.getParcelable("BUY_INTENT");
 		           		Log.d("Unity", "startIntentSenderForResult");
-		           		activity.startIntentSenderForResult(mPurchaseIntent.getIntentSender(), 1001, new Intent(), 0, 0, 0);
+		           		activity.startIntentSenderForResult(purchaseIntent.getIntentSender(), 1001, new Intent(), 0, 0, 0);
 		           	}
 				} catch (RemoteException e) {
 					Log.d("Unity", "RemoteException");

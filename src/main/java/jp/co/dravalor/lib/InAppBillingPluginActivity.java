@@ -87,11 +87,11 @@ public class InAppBillingPluginActivity extends UnityPlayerActivity{
     		 * サービスに接続した際に呼ばれるメソッド。
     		 */
 			@Override
-			public void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) 
+			public void onServiceConnected(ComponentName name, IBinder service) 
 			{
 				Log.d("Unity", "onServiceConnected");
 				
-				mBillingService = IInAppBillingService.Stub.asInterface(paramIBinder);
+				mBillingService = IInAppBillingService.Stub.asInterface(service);
 			}
 			
 
@@ -99,7 +99,7 @@ public class InAppBillingPluginActivity extends UnityPlayerActivity{
 			 * サービスとの接続が切れたときに呼ばれるメソッド。
 			 */
 			@Override
-			public void onServiceDisconnected(ComponentName paramComponentName) 
+			public void onServiceDisconnected(ComponentName name) 
 			{
 				Log.d("Unity", "onServiceDisconnected");
 				
