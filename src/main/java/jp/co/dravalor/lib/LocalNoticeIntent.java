@@ -14,17 +14,17 @@ import android.util.Log;
 public class LocalNoticeIntent extends Intent
 {
 	public LocalNoticeIntent(CharSequence title, CharSequence text, int iconId, String activityName, String packageName){
-		super("jp.co.dravalor.lib.LocalNoticeService.LOCAL_NOTICE");
+		super(LocalNoticeService.LOCAL_NOTICE);
 		Log.d("LocalNoticeIntent", "LOCAL_NOTICE ok");
 		
 		// ここにデータを登録する
-		this.putExtra("jp.co.dravalor.lib.LocalNoticeService.NOTICE_TITLE", title);
+		this.putExtra(LocalNoticeService.NOTICE_TITLE, title);
 		Log.d("LocalNoticeIntent", "NOTICE_TITLE ok");
-		this.putExtra("jp.co.dravalor.lib.LocalNoticeService.NOTICE_TEXT", text);
+		this.putExtra(LocalNoticeService.NOTICE_TEXT, text);
 		Log.d("LocalNoticeIntent", "NOTICE_TEXT ok");
-		this.putExtra("jp.co.dravalor.lib.LocalNoticeService.ICON_ID", iconId);
+		this.putExtra(LocalNoticeService.ICON_ID, iconId);
 		Log.d("LocalNoticeIntent", "ICON_ID ok");		
-		this.putExtra("jp.co.dravalor.lib.LocalNoticeService.ACTIVITY_NAME", activityName);
+		this.putExtra(LocalNoticeService.ACTIVITY_NAME, activityName);
 		Log.d("LocalNoticeIntent", "ACTIVITY_NAME ok");
 		
 		//カテゴリ名に packageName を指定して、同端末の同アプリのみに絞る
