@@ -107,7 +107,7 @@ public class UnityHostExample {
 		plugin.Consumption("purchase-token");
 		plugin.Destroy();
 
-		System.out.println("== 6. The same through InAppBillingPluginActivity, reached by getInstance()");
+		System.out.println("== 7. The same through InAppBillingPluginActivity, reached by getInstance()");
 		ActivityController<InAppBillingPluginActivity> billingActivity = Robolectric.buildActivity(InAppBillingPluginActivity.class).setup();
 		InAppBillingPluginActivity instance = InAppBillingPluginActivity.getInstance();
 		instance.Init();
@@ -119,7 +119,7 @@ public class UnityHostExample {
 		instance.Consumption("purchase-token");
 		billingActivity.destroy();
 
-		System.out.println("== 7. SNS checks");
+		System.out.println("== 8. SNS checks");
 		SNSLink sns = new SNSLink();
 		System.out.println("facebook: " + sns.isFacebookAvailable_(activity) + ", twitter: " + sns.isTwitterAvailable_());
 	}
